@@ -59,7 +59,7 @@ public class Main_Activity extends Activity {
 	 */
 	private int audioFileNumber = 0;
 	private int audioFileNumberStart = 0;
-	private int audioFileNumberEnd = 22;
+	private int audioFileNumberEnd = 8;
 
 	private TextView textStory = null;
 	private int imageResourceID = 0;

@@ -1,17 +1,27 @@
 package cc.velraren.bible.kids.english.daniel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.SoundPool;
+import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSoundPool;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,5 +45,67 @@ public class Main_ActivityTest {
 				((TextView) activity.findViewById(R.id.textStory)).getText().toString());
 		assertEquals(pictureColour(R.drawable.image4kbs00), drawingColour());
 		assertEquals(Color.TRANSPARENT, activity.mPaint.getColor());
+	}
+
+	static void click(int id, int times) {
+		for (int i = 0; i < times; i++) {
+			Main_Activity.instance.findViewById(id).performClick();
+		}
+	}
+
+	static String storyText() {
+		return ((TextView) Main_Activity.instance.findViewById(R.id.textStory)).getText().toString();
+	}
+
+	@Test
+	public void buttonsTurnAndWrapThePages() {
+		Main_Activity activity = Robolectric.setupActivity(Main_Activity.class);
+		ShadowSoundPool sounds = shadowOf((SoundPool) ReflectionHelpers.getField(activity, "soundPool"));
+		HorizontalScrollView scroll = activity.findViewById(R.id.horizontalScrollBar);
+		scroll.scrollTo(50, 0);
+		assertEquals(50, scroll.getScrollX());
+		click(R.id.buttonRed, 1);
+
+		click(R.id.buttonRight, 1);
+		assertEquals(activity.getString(R.string.string4kbs01), storyText());
+		assertEquals(pictureColour(R.drawable.image4kbs01), drawingColour());
+		assertEquals(0, scroll.getScrollX());
+		assertEquals(Color.TRANSPARENT, activity.mPaint.getColor());
+		assertTrue(sounds.wasResourcePlayed(R.raw.sound_paper));
+		assertFalse(sounds.wasResourcePlayed(R.raw.sound_end));
+
+		click(R.id.buttonRight, 8);
+		assertEquals(activity.getString(R.string.string4kbs00), storyText());
+		assertEquals(pictureColour(R.drawable.image4kbs00), drawingColour());
+		assertTrue(sounds.wasResourcePlayed(R.raw.sound_end));
+
+		sounds.clearPlayed();
+		click(R.id.buttonLeft, 1);
+		assertEquals(activity.getString(R.string.string4kbs08), storyText());
+		assertEquals(pictureColour(R.drawable.image4kbs08), drawingColour());
+		assertTrue(sounds.wasResourcePlayed(R.raw.sound_end));
+		click(R.id.buttonLeft, 1);
+		assertEquals(activity.getString(R.string.string4kbs07), storyText());
+	}
+
+	@Test
+	public void pageTextFileReplacesTheBundledText() throws Exception {
+		new File(Main_Activity.AUDIO_FOLDER_NAME).mkdirs();
+		writeText("KBS-Daniel-1.txt", "Daniel\r\nprays");
+		writeText("KBS-Daniel-8.txt", "The last page");
+		Main_Activity activity = Robolectric.setupActivity(Main_Activity.class);
+
+		click(R.id.buttonRight, 1);
+		assertEquals("Daniel\nprays\n", storyText());
+		click(R.id.buttonLeft, 2);
+		assertEquals("The last page\n", storyText());
+		click(R.id.buttonLeft, 1);
+		assertEquals(activity.getString(R.string.string4kbs07), storyText());
+	}
+
+	static void writeText(String name, String text) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(Main_Activity.AUDIO_FOLDER_NAME + name)) {
+			out.write(text.getBytes("UTF-8"));
+		}
 	}
 }
