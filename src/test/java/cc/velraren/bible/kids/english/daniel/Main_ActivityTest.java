@@ -13,12 +13,13 @@ import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,15 +39,6 @@ public class Main_ActivityTest {
 		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
 	}
 
-	@Test
-	public void startShowsPageOne() {
-		Main_Activity activity = Robolectric.setupActivity(Main_Activity.class);
-		assertEquals(activity.getString(R.string.string4kbs00),
-				((TextView) activity.findViewById(R.id.textStory)).getText().toString());
-		assertEquals(pictureColour(R.drawable.image4kbs00), drawingColour());
-		assertEquals(Color.TRANSPARENT, activity.mPaint.getColor());
-	}
-
 	static void click(int id, int times) {
 		for (int i = 0; i < times; i++) {
 			Main_Activity.instance.findViewById(id).performClick();
@@ -55,6 +47,14 @@ public class Main_ActivityTest {
 
 	static String storyText() {
 		return ((TextView) Main_Activity.instance.findViewById(R.id.textStory)).getText().toString();
+	}
+
+	@Test
+	public void startShowsPageOne() {
+		Main_Activity activity = Robolectric.setupActivity(Main_Activity.class);
+		assertEquals(activity.getString(R.string.string4kbs00), storyText());
+		assertEquals(pictureColour(R.drawable.image4kbs00), drawingColour());
+		assertEquals(Color.TRANSPARENT, activity.mPaint.getColor());
 	}
 
 	@Test
@@ -107,5 +107,16 @@ public class Main_ActivityTest {
 		try (FileOutputStream out = new FileOutputStream(Main_Activity.AUDIO_FOLDER_NAME + name)) {
 			out.write(text.getBytes("UTF-8"));
 		}
+	}
+
+	@Test
+	public void backExitsOnlyWhenPressedTwiceWithinOneSecond() throws Exception {
+		Main_Activity activity = Robolectric.setupActivity(Main_Activity.class);
+		activity.onBackPressed();
+		assertEquals("Press \"Back\" again to exit", ShadowToast.getTextOfLatestToast());
+		// A second press within one second would end this JVM: System.exit(1).
+		Thread.sleep(1100);
+		activity.onBackPressed();
+		assertEquals(2, ShadowToast.shownToastCount());
 	}
 }
