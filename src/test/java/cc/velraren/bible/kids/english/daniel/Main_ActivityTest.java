@@ -28,15 +28,21 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Main_ActivityTest {
 
-	/** The centre pixel of a page picture, which tells the nine pages apart. */
-	static int pictureColour(int imageID) {
-		Bitmap b = BitmapFactory.decodeResource(Main_Activity.instance.getResources(), imageID);
+	/** The centre pixel, which tells the nine page pictures apart. */
+	private static int centreColour(Bitmap b) {
 		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
 	}
 
+	static int pictureColour(int imageID) {
+		return centreColour(BitmapFactory.decodeResource(Main_Activity.instance.getResources(), imageID));
+	}
+
 	static int drawingColour() {
-		Bitmap b = Main_Drawing.instance.getBitmap();
-		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+		return centreColour(Main_Drawing.instance.getBitmap());
+	}
+
+	static ShadowSoundPool sounds() {
+		return shadowOf((SoundPool) ReflectionHelpers.getField(Main_Activity.instance, "soundPool"));
 	}
 
 	static void click(int id, int times) {
@@ -60,7 +66,7 @@ public class Main_ActivityTest {
 	@Test
 	public void buttonsTurnAndWrapThePages() {
 		Main_Activity activity = Robolectric.setupActivity(Main_Activity.class);
-		ShadowSoundPool sounds = shadowOf((SoundPool) ReflectionHelpers.getField(activity, "soundPool"));
+		ShadowSoundPool sounds = sounds();
 		HorizontalScrollView scroll = activity.findViewById(R.id.horizontalScrollBar);
 		scroll.scrollTo(50, 0);
 		assertEquals(50, scroll.getScrollX());

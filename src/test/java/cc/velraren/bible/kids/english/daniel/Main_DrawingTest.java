@@ -2,6 +2,7 @@ package cc.velraren.bible.kids.english.daniel;
 
 import static cc.velraren.bible.kids.english.daniel.Main_ActivityTest.click;
 import static cc.velraren.bible.kids.english.daniel.Main_ActivityTest.pictureColour;
+import static cc.velraren.bible.kids.english.daniel.Main_ActivityTest.sounds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.media.SoundPool;
 import android.os.Environment;
 import android.view.MotionEvent;
 
@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -83,8 +82,7 @@ public class Main_DrawingTest {
 		assertTrue(shots[0].getName().matches("ScreenShot_\\d{8}_\\d{6}\\.png"));
 		assertEquals("Canvas has been captured in \"" + shots[0].getPath() + "\"",
 				ShadowToast.getTextOfLatestToast());
-		assertTrue(shadowOf((SoundPool) ReflectionHelpers.getField(activity, "soundPool"))
-				.wasResourcePlayed(R.raw.sound_camera));
+		assertTrue(sounds().wasResourcePlayed(R.raw.sound_camera));
 		byte[] bytes = Files.readAllBytes(shots[0].toPath());
 		Bitmap png = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 		Bitmap picture = Main_Drawing.instance.getBitmap();
