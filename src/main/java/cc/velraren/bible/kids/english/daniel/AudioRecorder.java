@@ -13,8 +13,8 @@ public class AudioRecorder {
 	private static MediaPlayer player = new MediaPlayer();
 	private static MediaRecorder recorder = new MediaRecorder();
 	/**
-	 * Set true only after start() succeeds and false only after stop() succeeds, so callers can
-	 * use it to tell whether the shared recorder is actually running.
+	 * Set true only after start() succeeds and false once stop() has run, even if it failed, so
+	 * callers can use it to tell whether the shared recorder is actually running.
 	 */
 	private static volatile boolean isRecordingStarted = false;
 
@@ -75,6 +75,8 @@ public class AudioRecorder {
 				isRecordingStarted = false;
 			}
 		} catch (Exception e) {
+			// stop() throws when no audio was captured; the recorder is no longer running then.
+			isRecordingStarted = false;
 			Log.d("cc.velraren", e.getMessage());
 		}
 	}
@@ -92,10 +94,13 @@ public class AudioRecorder {
 					FileInputStream fileInputStream = new FileInputStream(
 							filePathName);
 					FileDescriptor fileDescriptor = fileInputStream.getFD();
-					player.setDataSource(fileDescriptor);
-					player.prepare();
-					player.start();
-					fileInputStream.close();
+					try {
+						player.setDataSource(fileDescriptor);
+						player.prepare();
+						player.start();
+					} finally {
+						fileInputStream.close();
+					}
 
 					// When playback ends by itself, the play label is restored. audioPlayStop()
 					// handles a stop started by the user.

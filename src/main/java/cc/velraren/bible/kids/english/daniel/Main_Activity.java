@@ -383,6 +383,13 @@ public class Main_Activity extends Activity {
         sound4end = soundPool.load(this, R.raw.sound_end, 1);
     }
 
+    @Override
+    protected void onDestroy() {
+    	// Each onCreate makes a new SoundPool, so this one is released here.
+    	soundPool.release();
+    	super.onDestroy();
+    }
+
     private void saveScreenShot(Bitmap bitmap) {
     	FileOutputStream fos = null;
        	if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {

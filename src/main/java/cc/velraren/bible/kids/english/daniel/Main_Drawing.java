@@ -95,7 +95,10 @@ public class Main_Drawing extends View {
 	}
 
     public Bitmap getBitmapByImageList() {
-    	Bitmap loadedImage = BitmapFactory.decodeResource(context.getResources(), imageList.get(imageLoop).intValue());
+    	// Decoded mutable, so that scaling copies it even when it already has the target size.
+    	BitmapFactory.Options options = new BitmapFactory.Options();
+    	options.inMutable = true;
+    	Bitmap loadedImage = BitmapFactory.decodeResource(context.getResources(), imageList.get(imageLoop).intValue(), options);
         Bitmap mBitmapCopy;
         // Shrink the picture to leave margins for the controls
         if (width > height) {

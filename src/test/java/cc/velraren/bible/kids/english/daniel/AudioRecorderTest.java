@@ -87,6 +87,24 @@ public class AudioRecorderTest {
 	}
 
 	@Test
+	public void recordingCanStartAgainAfterItsStopFails() {
+		MediaRecorder recorder = ReflectionHelpers.getStaticField(AudioRecorder.class, "recorder");
+		// Stopped right after it started, a recorder has no audio data and its stop() throws.
+		ReflectionHelpers.setStaticField(AudioRecorder.class, "recorder", new MediaRecorder() {
+			@Override
+			public void stop() {
+				throw new RuntimeException("stop failed.");
+			}
+		});
+		shadowOf(activity).clickMenuItem(10);
+		shadowOf(activity).clickMenuItem(10);
+		ReflectionHelpers.setStaticField(AudioRecorder.class, "recorder", recorder);
+		assertEquals("Start Recording", recordMenuLabel());
+		shadowOf(activity).clickMenuItem(10);
+		assertEquals("Recording has been started...", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void startRecordingOverARecordingOffersToDeleteIt() throws Exception {
 		recordingOnDisk();
 		shadowOf(activity).clickMenuItem(10);

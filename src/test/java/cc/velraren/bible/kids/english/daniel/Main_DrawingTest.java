@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -69,6 +70,18 @@ public class Main_DrawingTest {
 		int page2 = pictureColour(R.drawable.image4kbs01);
 		assertEquals(page2, pixel(60, 20));
 		assertEquals(page2, pixel(150, 300));
+	}
+
+	/** The 48x32 pictures plus the 76x39 px margins fill this screen, so no scaling is needed. */
+	@Test
+	@Config(qualifiers = "w124dp-h71dp-mdpi")
+	public void pictureThatFitsTheScreenUnscaledCanBeColoured() {
+		Robolectric.setupActivity(Main_Activity.class);
+		click(R.id.buttonRight, 1);
+		click(R.id.buttonRed, 1);
+		stroke(10, 40, 10);
+		assertEquals(48, Main_Drawing.instance.getBitmap().getWidth());
+		assertEquals(Color.RED, pixel(25, 10));
 	}
 
 	@Test
