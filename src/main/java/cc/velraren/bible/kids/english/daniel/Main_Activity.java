@@ -112,9 +112,9 @@ public class Main_Activity extends Activity {
 		stringResourceEnd = endStringID;
 		stringResourceID = stringResourceStart;
 
-		hScrollView = (HorizontalScrollView)findViewById(R.id.horizontalScrollBar);
+		hScrollView = findViewById(R.id.horizontalScrollBar);
 		
-		textStory = (TextView) findViewById(R.id.textStory);
+		textStory = findViewById(R.id.textStory);
 		// A text file in the audio folder takes precedence. The bundled string is used only when
 		// the file is missing or unreadable.
 		String text = getTextFromFile();
@@ -123,7 +123,7 @@ public class Main_Activity extends Activity {
 		}
 		textStory.setText(text);
         
-      buttonPlay = (Button) findViewById(R.id.buttonPlay);
+      buttonPlay = findViewById(R.id.buttonPlay);
         buttonPlay.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -147,7 +147,7 @@ public class Main_Activity extends Activity {
 			}
 		});
 
-        Button buttonLeft = (Button) findViewById(R.id.buttonLeft);
+        Button buttonLeft = findViewById(R.id.buttonLeft);
         buttonLeft.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -183,7 +183,7 @@ public class Main_Activity extends Activity {
 			}
 		});
         
-        Button buttonRight = (Button) findViewById(R.id.buttonRight);
+        Button buttonRight = findViewById(R.id.buttonRight);
         buttonRight.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -224,15 +224,15 @@ public class Main_Activity extends Activity {
         mPaint.setColor(Color.TRANSPARENT);
 
         mDrawing = new Main_Drawing(this);
-        layout4canvas = (LinearLayout) findViewById(R.id.layout4canvas);
+        layout4canvas = findViewById(R.id.layout4canvas);
         layout4canvas.addView(mDrawing);
         
-        button4black = (Button) findViewById(R.id.buttonBlack);
-        button4yellow = (Button) findViewById(R.id.buttonYellow);
-        button4white = (Button) findViewById(R.id.buttonWhite);
-        button4red = (Button) findViewById(R.id.buttonRed);
-        button4green = (Button) findViewById(R.id.buttonGreen);
-        button4blue = (Button) findViewById(R.id.buttonBlue);
+        button4black = findViewById(R.id.buttonBlack);
+        button4yellow = findViewById(R.id.buttonYellow);
+        button4white = findViewById(R.id.buttonWhite);
+        button4red = findViewById(R.id.buttonRed);
+        button4green = findViewById(R.id.buttonGreen);
+        button4blue = findViewById(R.id.buttonBlue);
         
         button4black.setOnClickListener(new View.OnClickListener() {
 			
