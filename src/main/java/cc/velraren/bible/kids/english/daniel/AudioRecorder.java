@@ -35,8 +35,7 @@ public class AudioRecorder {
 			return;
 		}
 
-		String filePathName = audioFilePath;
-		File file = new File(filePathName);
+		File file = new File(audioFilePath);
 		// An existing file is never overwritten. To re-record, the old file must be deleted first.
 		if (file.exists()) {
 			Toast.makeText(Main_Activity.instance.getApplicationContext(),
@@ -55,7 +54,7 @@ public class AudioRecorder {
 				recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 				recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 				recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-				recorder.setOutputFile(filePathName);
+				recorder.setOutputFile(audioFilePath);
 
 				recorder.prepare();
 				recorder.start();
@@ -82,17 +81,16 @@ public class AudioRecorder {
 	}
 
 	public static void audioRecordPlay(String audioFilePath) {
-		String filePathName = audioFilePath;
 		try {
 			// Playback is refused while recording. The record file is not opened until recording
 			// has stopped.
 			if (!isRecordingStarted) {
-				File file = new File(filePathName);
+				File file = new File(audioFilePath);
 				if (file.exists()) {
 					player.reset();
 
 					FileInputStream fileInputStream = new FileInputStream(
-							filePathName);
+							audioFilePath);
 					FileDescriptor fileDescriptor = fileInputStream.getFD();
 					try {
 						player.setDataSource(fileDescriptor);
