@@ -98,20 +98,20 @@ public class Main_Drawing extends View {
     	// Decoded mutable, so that scaling copies it even when it already has the target size.
     	BitmapFactory.Options options = new BitmapFactory.Options();
     	options.inMutable = true;
-    	Bitmap loadedImage = BitmapFactory.decodeResource(context.getResources(), imageList.get(imageLoop).intValue(), options);
-        Bitmap mBitmapCopy;
+    	Bitmap loadedImage = BitmapFactory.decodeResource(context.getResources(), imageList.get(imageLoop), options);
+        Bitmap scaledBitmap;
         // Shrink the picture to leave margins for the controls
         if (width > height) {
         	// Landscape takes 76 px off the width and 39 px off the height; portrait swaps them.
         	// For 800x480, the image becomes 724x441.
-        	mBitmapCopy = Bitmap.createScaledBitmap(loadedImage, width-4-30-2-2-30-8, height-4-30-5, true);
+        	scaledBitmap = Bitmap.createScaledBitmap(loadedImage, width-4-30-2-2-30-8, height-4-30-5, true);
         }
         else {
-        	mBitmapCopy = Bitmap.createScaledBitmap(loadedImage, width-4-30-5, height-4-30-2-2-30-8, true);
+        	scaledBitmap = Bitmap.createScaledBitmap(loadedImage, width-4-30-5, height-4-30-2-2-30-8, true);
         }
         // The scaled copy is a separate bitmap, so the decoded original can be recycled.
         loadedImage.recycle();
-		return mBitmapCopy;
+		return scaledBitmap;
 	}
 
     public int getImageLoop() {
