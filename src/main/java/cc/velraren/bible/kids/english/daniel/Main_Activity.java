@@ -409,8 +409,7 @@ public class Main_Activity extends Activity {
 			}
 			// The pattern gives file names of the form ScreenShot_yyyyMMdd_HHmmss.png, so captures
 			// taken in different seconds do not collide.
-			String discriminator = "_yyyyMMdd_HHmmss";
-			SimpleDateFormat dateFormat = new SimpleDateFormat(discriminator);
+			SimpleDateFormat dateFormat = new SimpleDateFormat("_yyyyMMdd_HHmmss");
 			String suffix = dateFormat.format(new Date(System.currentTimeMillis()));
 			path = path + File.separator + "ScreenShot"+suffix+".png";
 			File f = new File(path);
